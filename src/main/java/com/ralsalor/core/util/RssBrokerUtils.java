@@ -1,0 +1,76 @@
+package com.ralsalor.core.util;
+
+import java.security.PrivilegedAction;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.EntityTransaction;
+
+import org.springframework.beans.factory.BeanFactory;
+
+/**
+ * Access to the running server's Spring context, and to the EntityManager bound to the current
+ * thread's transaction.
+ */
+public class RssBrokerUtils {
+
+	private static final String ENTITY_MANAGER_FACTORY_BEAN = "entityManagerFactory";
+
+	private static volatile BeanFactory beanFactory;
+
+	private static final ThreadLocal<EntityManager> currentEntityManager = new ThreadLocal<EntityManager>();
+
+	public static void setBeanFactory(BeanFactory factory) {
+		beanFactory = factory;
+	}
+
+	public static BeanFactory getBeanFactory() {
+		if (beanFactory == null) {
+			throw new IllegalStateException("The server's context is not started");
+		}
+		return beanFactory;
+	}
+
+	/**
+	 * @return the EntityManager of the transaction that runs on this thread
+	 */
+	public static EntityManager getEntityManager() {
+		EntityManager entityManager = currentEntityManager.get();
+		if (entityManager == null) {
+			throw new IllegalStateException("No transaction is running on this thread");
+		}
+		return entityManager;
+	}
+
+	/**
+	 * Runs the action in a transaction: REQUIRED joins the thread's transaction if there is one,
+	 * REQUIRES_NEW always opens its own. A transaction opened here is committed when the action
+	 * returns and rolled back when it throws; the exception goes on to the caller.
+	 */
+	public static <T> T doInTransaction(TransactionPropagation propagation, PrivilegedAction<T> action) {
+		EntityManager outer = currentEntityManager.get();
+		if (outer != null && propagation == TransactionPropagation.REQUIRED) {
+			return action.run();
+		}
+		EntityManagerFactory factory = (EntityManagerFactory) getBeanFactory().getBean(ENTITY_MANAGER_FACTORY_BEAN);
+		EntityManager entityManager = factory.createEntityManager();
+		currentEntityManager.set(entityManager);
+		EntityTransaction transaction = entityManager.getTransaction();
+		try {
+			transaction.begin();
+			T result = action.run();
+			transaction.commit();
+			return result;
+		} finally {
+			if (transaction.isActive()) {
+				transaction.rollback();
+			}
+			entityManager.close();
+			if (outer != null) {
+				currentEntityManager.set(outer);
+			} else {
+				currentEntityManager.remove();
+			}
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.ralsalor.server;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Starts the server once for all tests, on a free port of 127.0.0.1 with a fresh data folder.
+ */
+public class TestServer {
+
+	private static Main main;
+	private static File dataDir;
+
+	public static synchronized Main start() throws Exception {
+		if (main == null) {
+			dataDir = new File("target/test-data");
+			FileUtils.deleteDirectory(dataDir);
+			dataDir.mkdirs();
+			Properties settings = new Properties();
+			settings.setProperty("ralsalor.http.host", "127.0.0.1");
+			settings.setProperty("ralsalor.http.port", "0");
+			settings.setProperty("ralsalor.data.dir", dataDir.getAbsolutePath());
+			File file = new File(dataDir, "test.properties");
+			OutputStream out = new FileOutputStream(file);
+			settings.store(out, null);
+			out.close();
+			main = Main.start(file.getPath());
+		}
+		return main;
+	}
+
+	public static File getDataDir() {
+		return dataDir;
+	}
+
+	public static String url(String path) throws Exception {
+		return "http://127.0.0.1:" + start().getPort() + path;
+	}
+
+	/** A GET: the status code, then the body. */
+	public static String[] get(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+		return answer(connection);
+	}
+
+	static String[] answer(HttpURLConnection connection) throws IOException {
+		int code = connection.getResponseCode();
+		InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String body = in == null ? "" : IOUtils.toString(in, "UTF-8");
+		return new String[] { String.valueOf(code), body };
+	}
+}
