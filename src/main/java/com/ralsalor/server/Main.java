@@ -1,16 +1,21 @@
 package com.ralsalor.server;
 
+import com.ralsalor.core.auth.impl.AuthenticationFilter;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.security.Security;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
 
 import javax.persistence.EntityManagerFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
@@ -62,6 +67,7 @@ public class Main {
 
 		Server server = new Server(new InetSocketAddress(config.getProperty("ralsalor.http.host"), config.getIntProperty("ralsalor.http.port", 10080)));
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		handler.addFilter(new FilterHolder(new AuthenticationFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
 		ServletHolder api = new ServletHolder(new HttpServletDispatcher());
 		api.setInitParameter("resteasy.servlet.mapping.prefix", CONSOLE_API_PREFIX);
 		handler.addServlet(api, CONSOLE_API_PREFIX + "/*");

@@ -29,6 +29,7 @@ public class TestServer {
 			settings.setProperty("ralsalor.http.host", "127.0.0.1");
 			settings.setProperty("ralsalor.http.port", "0");
 			settings.setProperty("ralsalor.data.dir", dataDir.getAbsolutePath());
+			settings.setProperty("ralsalor.auth.users", "device1:pw");
 			settings.setProperty("ralsalor.soap.keystore.path", new File("src/test/resources/soap-keystore.p12").getAbsolutePath());
 			settings.setProperty("ralsalor.soap.keystore.password", "secret");
 			File file = new File(dataDir, "test.properties");

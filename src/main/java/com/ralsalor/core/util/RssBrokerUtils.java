@@ -1,5 +1,8 @@
 package com.ralsalor.core.util;
 
+import com.ralsalor.core.auth.impl.AuthenticationServiceBean;
+import com.ralsalor.server.auth.api.UserIdentity;
+
 import java.security.PrivilegedAction;
 
 import javax.persistence.EntityManager;
@@ -29,6 +32,13 @@ public class RssBrokerUtils {
 			throw new IllegalStateException("The server's context is not started");
 		}
 		return beanFactory;
+	}
+
+	/**
+	 * @return the identity of the user realm of the resource the current request accesses, or null
+	 */
+	public static UserIdentity getUserRealmIdentity() {
+		return ((AuthenticationServiceBean) getBeanFactory().getBean("ralsalorAuthenticationService")).getUserRealmIdentity();
 	}
 
 	/**

@@ -24,14 +24,21 @@ public class RalsalorBundles {
 	}
 
 	/**
-	 * @return a stream over every copy of the named resource on the class path
+	 * @return a stream over every copy of the named resource on the class path, the server's own
+	 * copy first, so that the others can build on it
 	 */
 	public List<InputStream> lookupInBundles(String fileName) {
 		List<InputStream> streams = new ArrayList<InputStream>();
+		String ownLocation = RalsalorBundles.class.getProtectionDomain().getCodeSource().getLocation().toString();
 		try {
 			Enumeration<URL> urls = getClassLoader().getResources(fileName);
 			while (urls.hasMoreElements()) {
-				streams.add(urls.nextElement().openStream());
+				URL url = urls.nextElement();
+				if (url.toString().contains(ownLocation)) {
+					streams.add(0, url.openStream());
+				} else {
+					streams.add(url.openStream());
+				}
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot read " + fileName + ": " + e, e);

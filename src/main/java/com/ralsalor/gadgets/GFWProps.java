@@ -1,0 +1,29 @@
+package com.ralsalor.gadgets;
+
+import com.ralsalor.server.bundle.api.RalsalorConfiguration;
+
+/**
+ * How clients reach the server (its public protocol, host, port and context), from the settings.
+ */
+public class GFWProps {
+
+	private String get(String name) {
+		return RalsalorConfiguration.getInstance().getProperty(name);
+	}
+
+	public String getPublicRalsaLorProtocol() {
+		return get("ralsalor.public.protocol");
+	}
+
+	public String getPublicRalsaLorHostname() {
+		return get("ralsalor.public.hostname");
+	}
+
+	public String getPublicRalsaLorPort() {
+		return get("ralsalor.public.port");
+	}
+
+	public String getPublicRalsaLorContext() {
+		return get("ralsalor.public.context");
+	}
+}
