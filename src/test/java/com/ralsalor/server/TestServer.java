@@ -30,6 +30,8 @@ public class TestServer {
 			settings.setProperty("ralsalor.http.port", "0");
 			settings.setProperty("ralsalor.data.dir", dataDir.getAbsolutePath());
 			settings.setProperty("ralsalor.auth.users", "device1:pw");
+			settings.setProperty("ralsalor.ssl.keystore.path", new File("src/test/resources/ssl-keystore.p12").getAbsolutePath());
+			settings.setProperty("ralsalor.ssl.keystore.password", "secret");
 			settings.setProperty("ralsalor.soap.keystore.path", new File("src/test/resources/soap-keystore.p12").getAbsolutePath());
 			settings.setProperty("ralsalor.soap.keystore.password", "secret");
 			File file = new File(dataDir, "test.properties");

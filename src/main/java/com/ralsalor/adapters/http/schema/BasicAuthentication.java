@@ -1,0 +1,5 @@
+package com.ralsalor.adapters.http.schema;
+
+/** &lt;basic/&gt; */
+public class BasicAuthentication extends AuthenticationScheme {
+}

@@ -1,0 +1,5 @@
+package com.ralsalor.adapters.http.schema;
+
+/** &lt;digest/&gt; */
+public class DigestAuthentication extends AuthenticationScheme {
+}
