@@ -65,7 +65,7 @@ public class Main {
 		// opens the database, creating its tables when needed
 		context.getBean("entityManagerFactory", EntityManagerFactory.class).createEntityManager().close();
 
-		Server server = new Server(new InetSocketAddress(config.getProperty("ralsalor.http.host"), config.getIntProperty("ralsalor.http.port", 10080)));
+		Server server = new Server(new InetSocketAddress(config.getProperty("ralsalor.http.host"), config.getIntProperty("ralsalor.http.port")));
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.addFilter(new FilterHolder(new AuthenticationFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
 		ServletHolder api = new ServletHolder(new HttpServletDispatcher());

@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 
+import com.ralsalor.stubs.ApnsStandIn;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
@@ -19,13 +21,19 @@ public class TestServer {
 
 	private static Main main;
 	private static File dataDir;
+	private static ApnsStandIn apns;
 
 	public static synchronized Main start() throws Exception {
 		if (main == null) {
 			dataDir = new File("target/test-data");
 			FileUtils.deleteDirectory(dataDir);
 			dataDir.mkdirs();
+			apns = new ApnsStandIn("src/test/resources/ssl-keystore.p12", "secret");
 			Properties settings = new Properties();
+			settings.setProperty("push.apns.proxy.enabled", "true");
+			settings.setProperty("push.apns.proxy.host", "127.0.0.1");
+			settings.setProperty("push.apns.proxy.port", String.valueOf(apns.getPort()));
+			settings.setProperty("ralsalor.adapters.dir", new File("src/test/resources/adapters").getAbsolutePath());
 			settings.setProperty("ralsalor.http.host", "127.0.0.1");
 			settings.setProperty("ralsalor.http.port", "0");
 			settings.setProperty("ralsalor.data.dir", dataDir.getAbsolutePath());
@@ -41,6 +49,11 @@ public class TestServer {
 			main = Main.start(file.getPath());
 		}
 		return main;
+	}
+
+	/** The stand-in of Apple's push service that the server reaches as its APNS proxy. */
+	public static ApnsStandIn getApnsStandIn() {
+		return apns;
 	}
 
 	public static File getDataDir() {

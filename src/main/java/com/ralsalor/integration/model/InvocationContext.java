@@ -27,9 +27,13 @@ public class InvocationContext {
 
 	/**
 	 * @param bind true to bind a connection of the manager to this thread, false to release it
+	 * A null manager (an adapter without a back end) binds nothing.
 	 * @param requestId the invocation's id
 	 */
 	public static void useCurrentThread(ConnectionManager manager, long requestId, boolean bind) {
+		if (manager == null) {
+			return;
+		}
 		Map<ConnectionManager, Binding> map = bindings.get();
 		Binding binding = map.get(manager);
 		if (bind) {

@@ -28,7 +28,7 @@ public class ClientData {
 		return userAgent;
 	}
 
-	void setUserAgent(String userAgent) {
+	public void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
 	}
 

@@ -6,6 +6,7 @@ import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.integration.model.Adapter;
 import com.ralsalor.integration.model.ConnectionManager;
+import com.ralsalor.integration.notification.EventSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,13 +18,16 @@ import java.util.Map;
 
 import javax.xml.bind.JAXBContext;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
 
 /**
  * Loads the adapters of the adapters folder at start: each subfolder NAME holds the adapter's
  * script NAME.js, run once in the adapter's own scope, and may hold NAME.xml, the connection
- * policy of its HTTP back end.
+ * policy of its HTTP back end. While it runs, the script creates the adapter's event sources by
+ * calling createEventSource(options); their notifications start at once.
  */
 public class AdapterManager {
 
@@ -67,7 +71,18 @@ public class AdapterManager {
 		Reader script = new InputStreamReader(new FileInputStream(new File(folder, name + ".js")), "UTF-8");
 		try {
 			Scriptable scope = cx.initStandardObjects();
-			Adapter adapter = new Adapter(name, scope, connectionManager);
+			final Adapter adapter = new Adapter(name, scope, connectionManager);
+			scope.put("createEventSource", scope, new BaseFunction() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+					EventSource eventSource = new EventSource(adapter, (Scriptable) args[0]);
+					adapter.getEventSources().put(eventSource.getName(), eventSource);
+					eventSource.startNotifications();
+					return Undefined.instance;
+				}
+			});
 			cx.evaluateReader(scope, script, name + ".js", 1, null);
 			return adapter;
 		} finally {
@@ -83,6 +98,9 @@ public class AdapterManager {
 
 	public void destroy() {
 		for (Adapter adapter : adapters.values()) {
+			for (Object eventSource : adapter.getEventSources().values()) {
+				((EventSource) eventSource).stopNotifications();
+			}
 			if (adapter.getConnectionManager() != null) {
 				adapter.getConnectionManager().destroy();
 			}

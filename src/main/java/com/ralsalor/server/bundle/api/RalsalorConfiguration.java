@@ -81,9 +81,16 @@ public class RalsalorConfiguration {
 		return value == null ? null : parseStringValue(value);
 	}
 
-	public int getIntProperty(String name, int defaultValue) {
-		String value = getProperty(name);
-		return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+	public String getStringProperty(String name) {
+		return getProperty(name);
+	}
+
+	public int getIntProperty(String name) {
+		return Integer.parseInt(getProperty(name).trim());
+	}
+
+	public boolean getBooleanProperty(String name) {
+		return Boolean.parseBoolean(getProperty(name) == null ? null : getProperty(name).trim());
 	}
 
 	/**

@@ -14,6 +14,7 @@ public class InvocationResult {
 	private final Scriptable data;
 	private boolean success = true;
 	private final List<String> errorMessages = new ArrayList<String>();
+	private final List<String> infoMessages = new ArrayList<String>();
 
 	public InvocationResult() {
 		this(JSObjectConverter.newObject());
@@ -45,6 +46,15 @@ public class InvocationResult {
 
 	public List<String> getErrorMessages() {
 		return errorMessages;
+	}
+
+	public void addInfoMessage(String message) {
+		infoMessages.add(message);
+	}
+
+	/** @return why the procedure failed, or an empty text when it succeeded */
+	public String getFailure() {
+		return success ? "" : errorMessages.toString();
 	}
 
 	@Override

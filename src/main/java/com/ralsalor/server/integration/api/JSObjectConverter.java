@@ -7,6 +7,7 @@ import com.ibm.json.java.JSONObject;
 import java.util.Map;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -42,6 +43,16 @@ public class JSObjectConverter {
 		Context cx = Context.enter();
 		try {
 			return (Scriptable) toScript(cx, json);
+		} finally {
+			Context.exit();
+		}
+	}
+
+	/** @return the script value as indented JSON text */
+	public static String toFormattedJSONString(Scriptable object) {
+		Context cx = Context.enter();
+		try {
+			return (String) NativeJSON.stringify(cx, SHARED_SCOPE, object, null, "  ");
 		} finally {
 			Context.exit();
 		}
