@@ -2,8 +2,11 @@ package com.ralsalor.gadgets;
 
 import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 
+import java.io.File;
+
 /**
- * How clients reach the server (its public protocol, host, port and context), from the settings.
+ * How clients reach the server (its public protocol, host, port and context), and where the
+ * applications' resources are deployed, from the settings.
  */
 public class GFWProps {
 
@@ -25,5 +28,9 @@ public class GFWProps {
 
 	public String getPublicRalsaLorContext() {
 		return get("ralsalor.public.context");
+	}
+
+	public File getGadgetResourcesRoot() {
+		return new File(get("ralsalor.resources.dir"));
 	}
 }

@@ -1,7 +1,9 @@
 package com.ralsalor.server;
 
+import com.ralsalor.console.controllers.ApplicationsController;
 import com.ralsalor.core.auth.impl.AuthenticationFilter;
 import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.gadgets.api.WidgetService;
 import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 
 import java.io.File;
@@ -24,7 +26,8 @@ import org.springframework.core.env.PropertiesPropertySource;
 
 /**
  * The server's start: reads the settings, creates the beans of the Spring context, opens the
- * database and serves the console's REST API under /console/api.
+ * database, brings the deployed applications in line with it and serves the console's REST API
+ * (ApplicationsController) under /console/api, behind the authentication filter.
  *
  * Usage: java -jar backend.jar [settings file]
  */
@@ -64,12 +67,15 @@ public class Main {
 		context.refresh();
 		// opens the database, creating its tables when needed
 		context.getBean("entityManagerFactory", EntityManagerFactory.class).createEntityManager().close();
+		// unpacks the applications of the database that the resources folder lacks
+		context.getBean("widgetService", WidgetService.class).syncApplicationsFromDBTransaction();
 
 		Server server = new Server(new InetSocketAddress(config.getProperty("ralsalor.http.host"), config.getIntProperty("ralsalor.http.port")));
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.addFilter(new FilterHolder(new AuthenticationFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
 		ServletHolder api = new ServletHolder(new HttpServletDispatcher());
 		api.setInitParameter("resteasy.servlet.mapping.prefix", CONSOLE_API_PREFIX);
+		api.setInitParameter("resteasy.resources", ApplicationsController.class.getName());
 		handler.addServlet(api, CONSOLE_API_PREFIX + "/*");
 		server.setHandler(handler);
 		try {

@@ -1,5 +1,6 @@
 package com.ralsalor.core.auth.api;
 
+import com.ralsalor.console.application.Services;
 import com.ralsalor.core.auth.impl.LoginConfigurationService;
 import com.ralsalor.core.auth.impl.SecurityEntry;
 import com.ralsalor.core.auth.impl.SecurityTestArray;
@@ -14,6 +15,11 @@ import java.util.regex.Pattern;
  * in the steps they are checked in, and the URL patterns of the paths that are the resource.
  */
 public class ProtectedResource {
+
+	/** The kind of client an application's resource serves. */
+	public enum Type {
+		WEB, MOBILE, MOBILE_STRONG
+	}
 
 	private final String resourceId;
 	private final String securityTestName;
@@ -63,6 +69,23 @@ public class ProtectedResource {
 			throw new IllegalArgumentException(resource.getInvalidReason());
 		}
 		return resource;
+	}
+
+	/**
+	 * The resource of a deployed application; without a security test, the default test of its
+	 * type. An unknown test makes the resource invalid.
+	 * @param pathPattern the paths of the application's requests, where * matches anything
+	 */
+	public static ProtectedResource createDynamicProtectedResource(String resourceName, String securityTestName,
+			String pathPattern, Type type) {
+		LoginConfigurationService loginService = Services.getLoginService();
+		SecurityTestArray test;
+		if (securityTestName != null) {
+			test = loginService.getSecurityTest(securityTestName);
+		} else {
+			test = type == Type.WEB ? loginService.getDefaultWebConfiguration() : loginService.getDefaultMobileConfiguration();
+		}
+		return new ProtectedResource(resourceName, securityTestName, pathPattern, test);
 	}
 
 	public String getResourceId() {

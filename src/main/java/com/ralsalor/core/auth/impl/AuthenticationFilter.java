@@ -3,6 +3,8 @@ package com.ralsalor.core.auth.impl;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.console.application.Services;
 import com.ralsalor.core.auth.api.ProtectedResource;
+import com.ralsalor.gadgets.bean.Gadget;
+import com.ralsalor.gadgets.bean.GadgetApplication;
 import com.ralsalor.server.auth.api.AuthenticationResult;
 import com.ralsalor.server.auth.api.AuthenticationStatus;
 import com.ralsalor.server.auth.impl.RalsaLorAuthenticationException;
@@ -83,12 +85,20 @@ public class AuthenticationFilter implements Filter {
 	}
 
 	/**
-	 * @return the first resource whose URL patterns match the path, or null when it is not protected
+	 * @return the first resource whose URL patterns match the path (the configuration's static
+	 * resources, then the deployed applications'), or null when it is not protected
 	 */
 	private ProtectedResource findResource(String path) {
 		for (ProtectedResource resource : Services.getLoginService().getStaticResources()) {
 			if (resource.matches(path)) {
 				return resource;
+			}
+		}
+		for (Gadget gadget : Services.getWidgetService().getAllGadgets()) {
+			for (GadgetApplication application : gadget.getGadgetApplicationMap().values()) {
+				if (application.getProtectedResource().matches(path)) {
+					return application.getProtectedResource();
+				}
 			}
 		}
 		return null;
