@@ -4,10 +4,12 @@ import com.ralsalor.core.auth.impl.AuthenticationServiceBean;
 import com.ralsalor.server.auth.api.UserIdentity;
 
 import java.security.PrivilegedAction;
+import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityTransaction;
+import javax.persistence.Query;
 
 import org.springframework.beans.factory.BeanFactory;
 
@@ -82,5 +84,36 @@ public class RssBrokerUtils {
 				currentEntityManager.remove();
 			}
 		}
+	}
+
+	/**
+	 * Runs the named query with its positional parameters, in the thread's transaction or its own.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> findByNamedQuery(final String queryName, final Object... parameters) {
+		return doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<List<T>>() {
+			@Override
+			public List<T> run() {
+				Query query = getEntityManager().createNamedQuery(queryName);
+				for (int i = 0; i < parameters.length; i++) {
+					query.setParameter(i + 1, parameters[i]);
+				}
+				return query.getResultList();
+			}
+		});
+	}
+
+	/**
+	 * Removes the entity (merged first when it is detached), in the thread's transaction or its own.
+	 */
+	public static void remove(final Object entity) {
+		doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Object>() {
+			@Override
+			public Object run() {
+				EntityManager em = getEntityManager();
+				em.remove(em.contains(entity) ? entity : em.merge(entity));
+				return null;
+			}
+		});
 	}
 }

@@ -8,8 +8,6 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-import javax.persistence.Query;
 
 /**
  * Keeps the registered applications and the user and device subscriptions, through the named
@@ -21,41 +19,16 @@ public class NotificationDAO {
 		return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, action);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> list(final String queryName, final Object... parameters) {
-		return inTransaction(new PrivilegedAction<List<T>>() {
-			@Override
-			public List<T> run() {
-				Query query = RssBrokerUtils.getEntityManager().createNamedQuery(queryName);
-				for (int i = 0; i < parameters.length; i++) {
-					query.setParameter(i + 1, parameters[i]);
-				}
-				return query.getResultList();
-			}
-		});
-	}
-
-	private static void remove(final Object entity) {
-		inTransaction(new PrivilegedAction<Object>() {
-			@Override
-			public Object run() {
-				EntityManager em = RssBrokerUtils.getEntityManager();
-				em.remove(em.contains(entity) ? entity : em.merge(entity));
-				return null;
-			}
-		});
-	}
-
 	public List<RegisteredApplication> getRegisteredApplications() {
-		return list(RegisteredApplication.QUERY_GET_ALL);
+		return RssBrokerUtils.findByNamedQuery(RegisteredApplication.QUERY_GET_ALL);
 	}
 
 	public List<RegisteredApplication> getRegisteredApplications(MediatorType type) {
-		return list(RegisteredApplication.QUERY_GET_BY_PLATFORM_STR, type.toString());
+		return RssBrokerUtils.findByNamedQuery(RegisteredApplication.QUERY_GET_BY_PLATFORM_STR, type.toString());
 	}
 
 	public List<RegisteredApplication> getRegisteredApplications(String applicationId, MediatorType type) {
-		return list(RegisteredApplication.QUERY_GET_BY_APPLICATION_ID_AND_MEDIATOR_STR, applicationId, type.toString());
+		return RssBrokerUtils.findByNamedQuery(RegisteredApplication.QUERY_GET_BY_APPLICATION_ID_AND_MEDIATOR_STR, applicationId, type.toString());
 	}
 
 	public void saveRegisteredApplication(final RegisteredApplication application) {
@@ -69,14 +42,14 @@ public class NotificationDAO {
 
 	public void deleteRegisteredApplication(String applicationId, MediatorType type) {
 		for (RegisteredApplication application : getRegisteredApplications(applicationId, type)) {
-			remove(application);
+			RssBrokerUtils.remove(application);
 		}
 	}
 
 	/** @return the subscriptions of other users than userId that hold the device for the application */
 	public List<UserSubscription> findOtherUserSubscription(String userId, String applicationId, String deviceId) {
 		List<UserSubscription> others = new ArrayList<UserSubscription>();
-		for (Object found : list(DeviceSubscription.QUERY_GET_PARENT, applicationId, deviceId)) {
+		for (Object found : RssBrokerUtils.findByNamedQuery(DeviceSubscription.QUERY_GET_PARENT, applicationId, deviceId)) {
 			UserSubscription parent = (UserSubscription) found;
 			if (!parent.getUserId().equals(userId) && !others.contains(parent)) {
 				others.add(parent);
@@ -90,7 +63,7 @@ public class NotificationDAO {
 		return inTransaction(new PrivilegedAction<UserSubscription>() {
 			@Override
 			public UserSubscription run() {
-				List<UserSubscription> found = list(UserSubscription.QUERY_GET_OR_CREATE, userId, eventSource.getCanonicalName());
+				List<UserSubscription> found = RssBrokerUtils.findByNamedQuery(UserSubscription.QUERY_GET_OR_CREATE, userId, eventSource.getCanonicalName());
 				if (!found.isEmpty()) {
 					return found.get(0);
 				}
@@ -115,19 +88,19 @@ public class NotificationDAO {
 	}
 
 	public void deleteDeviceSubscription(DeviceSubscription subscription) {
-		remove(subscription);
+		RssBrokerUtils.remove(subscription);
 	}
 
 	public void deleteUserSubscription(UserSubscription subscription) {
-		remove(subscription);
+		RssBrokerUtils.remove(subscription);
 	}
 
 	public List<DeviceSubscription> findDeviceSubscriptionsByToken(String token) {
-		return list(DeviceSubscription.QUERY_GET_BY_TOKEN, token);
+		return RssBrokerUtils.findByNamedQuery(DeviceSubscription.QUERY_GET_BY_TOKEN, token);
 	}
 
 	public int getNumberOfSubscribedUsersForEventSource(EventSourceQName eventSource) {
-		return ((Number) list(UserSubscription.QUERY_GET_COUNT_BY_EVENTSOURCE, eventSource.getCanonicalName()).get(0)).intValue();
+		return ((Number) RssBrokerUtils.findByNamedQuery(UserSubscription.QUERY_GET_COUNT_BY_EVENTSOURCE, eventSource.getCanonicalName()).get(0)).intValue();
 	}
 
 	public void saveUserSubscriptionState(final Long id, final String state) {
@@ -143,7 +116,7 @@ public class NotificationDAO {
 	/** @return the device's subscriptions that belong to the user */
 	public List<DeviceSubscription> findUserDeviceSubscriptions(String userName, String deviceId) {
 		List<DeviceSubscription> found = new ArrayList<DeviceSubscription>();
-		for (Object subscription : list(DeviceSubscription.QUERY_GET_BY_DEVICE, deviceId)) {
+		for (Object subscription : RssBrokerUtils.findByNamedQuery(DeviceSubscription.QUERY_GET_BY_DEVICE, deviceId)) {
 			if (((DeviceSubscription) subscription).getParent().getUserId().equals(userName)) {
 				found.add((DeviceSubscription) subscription);
 			}
