@@ -90,10 +90,6 @@ public class ApnsStandIn {
 		inactiveTokens.add(token.toUpperCase());
 	}
 
-	public void stop() throws IOException {
-		server.close();
-	}
-
 	private void serve(Socket socket) {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());

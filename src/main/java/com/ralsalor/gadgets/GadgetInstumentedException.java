@@ -10,20 +10,11 @@ public class GadgetInstumentedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final GadgetsMessages messageId;
-	private final String argument;
-
+	/**
+	 * @param messageId what happened
+	 * @param argument the application it happened to
+	 */
 	public GadgetInstumentedException(String message, Throwable cause, GadgetsMessages messageId, String argument) {
 		super(message, cause);
-		this.messageId = messageId;
-		this.argument = argument;
-	}
-
-	public GadgetsMessages getMessageId() {
-		return messageId;
-	}
-
-	public String getArgument() {
-		return argument;
 	}
 }

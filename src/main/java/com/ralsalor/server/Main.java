@@ -37,11 +37,9 @@ public class Main {
 
 	private static final String DSIG_POLICY_PROPERTY = "jdk.xml.dsig.secureValidationPolicy";
 
-	private final ClassPathXmlApplicationContext context;
 	private final Server server;
 
-	private Main(ClassPathXmlApplicationContext context, Server server) {
-		this.context = context;
+	private Main(Server server) {
 		this.server = server;
 	}
 
@@ -84,7 +82,7 @@ public class Main {
 			context.close();
 			throw e;
 		}
-		return new Main(context, server);
+		return new Main(server);
 	}
 
 	/**
@@ -105,10 +103,5 @@ public class Main {
 
 	public int getPort() {
 		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-	}
-
-	public void stop() throws Exception {
-		server.stop();
-		context.close();
 	}
 }

@@ -22,19 +22,11 @@ public class InvalidDeployableException extends Exception {
 		}
 	}
 
-	private final Code code;
-
 	public InvalidDeployableException(Code code) {
 		super(code.message);
-		this.code = code;
 	}
 
 	public InvalidDeployableException(Code code, Throwable cause) {
 		super(code.message + " " + cause.getMessage(), cause);
-		this.code = code;
-	}
-
-	public Code getCode() {
-		return code;
 	}
 }

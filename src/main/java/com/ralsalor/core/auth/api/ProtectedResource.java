@@ -22,7 +22,6 @@ public class ProtectedResource {
 	}
 
 	private final String resourceId;
-	private final String securityTestName;
 	private final List<Pattern> urlPatterns = new ArrayList<Pattern>();
 	private final List<SecurityTestArray> securitySteps = new ArrayList<SecurityTestArray>();
 	private SecurityEntry userRealm;
@@ -30,7 +29,6 @@ public class ProtectedResource {
 
 	private ProtectedResource(String resourceId, String securityTestName, String patterns, SecurityTestArray test) {
 		this.resourceId = resourceId;
-		this.securityTestName = securityTestName;
 		if (patterns != null) {
 			for (String pattern : patterns.split(",")) {
 				if (!pattern.trim().isEmpty()) {
@@ -90,10 +88,6 @@ public class ProtectedResource {
 
 	public String getResourceId() {
 		return resourceId;
-	}
-
-	public String getSecurityTestName() {
-		return securityTestName;
 	}
 
 	/** @return the steps of the test, in order: every realm of a step is checked before the next step */

@@ -32,10 +32,6 @@ public class ClientData {
 		this.userAgent = userAgent;
 	}
 
-	public String getNotificationToken() {
-		return notificationToken;
-	}
-
 	public void setNotificationToken(String notificationToken) {
 		this.notificationToken = notificationToken;
 	}
