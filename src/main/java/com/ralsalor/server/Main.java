@@ -4,6 +4,7 @@ import com.ralsalor.console.controllers.ApplicationsController;
 import com.ralsalor.core.auth.impl.AuthenticationFilter;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.gadgets.api.WidgetService;
+import com.ralsalor.gadgets.resource.WebContentServlet;
 import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 
 import java.io.File;
@@ -27,13 +28,16 @@ import org.springframework.core.env.PropertiesPropertySource;
 /**
  * The server's start: reads the settings, creates the beans of the Spring context, opens the
  * database, brings the deployed applications in line with it and serves the console's REST API
- * (ApplicationsController) under /console/api, behind the authentication filter.
+ * (ApplicationsController) under /console/api and the deployed applications' web content under /apps,
+ * behind the authentication filter.
  *
  * Usage: java -jar backend.jar [settings file]
  */
 public class Main {
 
 	public static final String CONSOLE_API_PREFIX = "/console/api";
+
+	public static final String APPS_PREFIX = "/apps";
 
 	private static final String DSIG_POLICY_PROPERTY = "jdk.xml.dsig.secureValidationPolicy";
 
@@ -75,10 +79,12 @@ public class Main {
 		api.setInitParameter("resteasy.servlet.mapping.prefix", CONSOLE_API_PREFIX);
 		api.setInitParameter("resteasy.resources", ApplicationsController.class.getName());
 		handler.addServlet(api, CONSOLE_API_PREFIX + "/*");
+		handler.addServlet(new ServletHolder(new WebContentServlet()), APPS_PREFIX + "/*");
 		server.setHandler(handler);
 		try {
 			server.start();
 		} catch (Exception e) {
+			server.stop();
 			context.close();
 			throw e;
 		}

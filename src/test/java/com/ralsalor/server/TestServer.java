@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Properties;
 
@@ -42,13 +44,51 @@ public class TestServer {
 			settings.setProperty("ralsalor.ssl.keystore.password", "secret");
 			settings.setProperty("ralsalor.soap.keystore.path", new File("src/test/resources/soap-keystore.p12").getAbsolutePath());
 			settings.setProperty("ralsalor.soap.keystore.password", "secret");
-			File file = new File(dataDir, "test.properties");
-			OutputStream out = new FileOutputStream(file);
-			settings.store(out, null);
-			out.close();
-			main = Main.start(file.getPath());
+			main = Main.start(store(settings, dataDir).getPath());
 		}
 		return main;
+	}
+
+	private static File store(Properties settings, File dataDir) throws IOException {
+		File file = new File(dataDir, "test.properties");
+		OutputStream out = new FileOutputStream(file);
+		settings.store(out, null);
+		out.close();
+		return file;
+	}
+
+	/**
+	 * Starts the server in a JVM of its own, on 127.0.0.1, with the data folder and the port
+	 * (the process's output goes to server.log in the data folder).
+	 */
+	public static Process launch(File dataDir, int port) throws IOException {
+		dataDir.mkdirs();
+		Properties settings = new Properties();
+		settings.setProperty("ralsalor.http.host", "127.0.0.1");
+		settings.setProperty("ralsalor.http.port", String.valueOf(port));
+		settings.setProperty("ralsalor.data.dir", dataDir.getAbsolutePath());
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Main.class.getName(), store(settings, dataDir).getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(dataDir, "server.log")).start();
+	}
+
+	/** Waits until the launched server answers HTTP on the port. */
+	public static void awaitStart(Process process, int port) throws Exception {
+		for (int i = 0; i < 600 && process.isAlive(); i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("The server did not start");
+	}
+
+	public static int freePort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
 	}
 
 	/** The stand-in of Apple's push service that the server reaches as its APNS proxy. */

@@ -115,9 +115,14 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 
 					GadgetApplicationMap gadgetApplications = gadget.getGadgetApplicationMap();
 					for (GadgetApplication gadgetApp : gadgetApplications.values()) {
-						if (!gadgetApp.isValid()) {
-							logger.warn("populateDployedGadgets", "logger.envIsNotValid", gadgetApp.getUniqueName(),
-									gadgetApp.getInvalidReason());
+						try {
+							if (!gadgetApp.isValid()) {
+								logger.warn("populateDployedGadgets", "logger.envIsNotValid", gadgetApp.getUniqueName(),
+										gadgetApp.getInvalidReason());
+							}
+						} catch (IllegalStateException e) {
+							// its folder is missing: the start's sync unpacks it again from the DB
+							logger.warn("populateDployedGadgets", "logger.envIsNotValid", gadgetApp.getUniqueName(), e.getMessage());
 						}
 					}
 				} else {

@@ -84,15 +84,19 @@ public class ApplicationsTest {
 		return send(post);
 	}
 
-	/** A multipart/form-data POST of one file. */
 	private static String[] upload(String path, byte[] file) throws Exception {
+		return uploadTo(TestServer.url(API + path), file);
+	}
+
+	/** A multipart/form-data POST of one file. */
+	private static String[] uploadTo(String url, byte[] file) throws Exception {
 		String boundary = "----test" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		body.write(file);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpPost post = new HttpPost(TestServer.url(API + path));
+		HttpPost post = new HttpPost(url);
 		post.setEntity(new ByteArrayEntity(body.toByteArray(), ContentType.create("multipart/form-data").withParameters(
 				new org.apache.http.message.BasicNameValuePair("boundary", boundary))));
 		return send(post);
@@ -201,6 +205,44 @@ public class ApplicationsTest {
 		assertEquals("APK", binary[1]);
 		assertEquals("attachment;filename=phone.apk", binary[2]);
 		assertEquals("400", get("getBinaryApp/" + appId("mobileweb"))[0]);
+	}
+
+	@Test
+	public void publishedApplicationsAreServed() throws Exception {
+		deploy("site", "mobilewebapp", "securityTest=wl_unprotected", "www/default/index.html", "welcome", "www/default/css/a.css", "body{}");
+		String root = new java.net.URL(get("getPublishUrl/" + appId("site"))[1]).getPath();
+		assertEquals("welcome", TestServer.get(root)[1]);
+		HttpResponse css = http.execute(new HttpGet(TestServer.url(root + "default/css/a.css")));
+		assertEquals("text/css", css.getFirstHeader("Content-Type").getValue());
+		assertEquals("body{}", EntityUtils.toString(css.getEntity()));
+		assertEquals("404", TestServer.get(root + "default/none.css")[0]);
+		assertEquals("404", TestServer.get("/apps/site/android/default/index.html")[0]);
+		assertEquals("404", TestServer.get("/apps/nosite/mobilewebapp/")[0]);
+	}
+
+	@Test
+	public void aRestartUnpacksTheMissingFoldersAgain() throws Exception {
+		File dataDir = new File("target/test-restart");
+		FileUtils.deleteDirectory(dataDir);
+		int port = TestServer.freePort();
+		String api = "http://127.0.0.1:" + port + API;
+		Process server = TestServer.launch(dataDir, port);
+		try {
+			TestServer.awaitStart(server, port);
+			assertTrue(uploadTo(api + "upload", wlapp("phoenix", "android", "", "bin/phoenix.apk", "APK"))[1].contains("SUCCESS"));
+			server.destroy();
+			server.waitFor();
+			FileUtils.deleteDirectory(new File(dataDir, "resources"));
+			server = TestServer.launch(dataDir, port);
+			TestServer.awaitStart(server, port);
+			assertTrue(send(new HttpGet(api + "all"))[1].contains("\"phoenix\""));
+			String id = String.valueOf(((JSONObject) ((JSONArray) JSONObject.parse(send(new HttpGet(api + "get/phoenix"))[1])
+					.get("environments")).get(0)).get("id"));
+			assertEquals("APK", send(new HttpGet(api + "getBinaryApp/" + id))[1]);
+			assertArrayEquals(PNG, EntityUtils.toByteArray(http.execute(new HttpGet(api + "thumbnail/phoenix")).getEntity()));
+		} finally {
+			server.destroyForcibly();
+		}
 	}
 
 	@Test
