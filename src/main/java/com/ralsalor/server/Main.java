@@ -37,8 +37,6 @@ public class Main {
 
 	public static final String CONSOLE_API_PREFIX = "/console/api";
 
-	public static final String APPS_PREFIX = "/apps";
-
 	private static final String DSIG_POLICY_PROPERTY = "jdk.xml.dsig.secureValidationPolicy";
 
 	private final Server server;
@@ -79,7 +77,7 @@ public class Main {
 		api.setInitParameter("resteasy.servlet.mapping.prefix", CONSOLE_API_PREFIX);
 		api.setInitParameter("resteasy.resources", ApplicationsController.class.getName());
 		handler.addServlet(api, CONSOLE_API_PREFIX + "/*");
-		handler.addServlet(new ServletHolder(new WebContentServlet()), APPS_PREFIX + "/*");
+		handler.addServlet(new ServletHolder(new WebContentServlet()), WebContentServlet.PATH + "/*");
 		server.setHandler(handler);
 		try {
 			server.start();

@@ -21,6 +21,9 @@ public class WebContentServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The servlet path of the applications' requests */
+	public static final String PATH = "/apps";
+
 	private static final String WELCOME_PAGE = "default/" + WebResource.MAIN_FILE;
 
 	@Override

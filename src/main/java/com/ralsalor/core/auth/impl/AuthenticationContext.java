@@ -17,6 +17,7 @@ import com.ralsalor.server.report.api.GadgetReportsService;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -645,9 +646,14 @@ public class AuthenticationContext implements HttpSessionBindingListener {
 	public void logoutAll() {
 		// copy keys for safe iteration since iteration causes to remove from the list.
 		Set<String> names = loginContexts.keySet();
-		// The keys are copied into an array because removeLoginModule removes entries from the map
-		// while the loop runs.
-		for (String name : names.toArray(new String[names.size()])) {
+		// The keys are copied into a list because removeLoginModule removes entries from the map
+		// while the loop runs; the modules that use SSO come first, while the device identity
+		// that finds their SSO entries is still held.
+		List<String> ordered = new ArrayList<String>();
+		for (String name : names) {
+			ordered.add(canUseSso(name) ? 0 : ordered.size(), name);
+		}
+		for (String name : ordered) {
 			removeLoginModule(name, true);
 		}
 	}
@@ -714,8 +720,8 @@ public class AuthenticationContext implements HttpSessionBindingListener {
 		if (ctx != null) {
 			ctx.logout();
 		}
-		// The SSO entry is looked up through the device identity while it is still held, so
-		// removing the device login module itself first would stop its SSO entry from being found.
+		// The SSO entry is looked up through the device identity while it is still held (logoutAll
+		// removes the modules that use SSO before the device login module).
 		if (shouldRemoveSsoIdentity && canUseSso(loginModule)) {
 			Services.getAuthService().getSsoDao().deleteLoginContext(getSsoDeviceIdentity(loginModule), loginModule);
 		}

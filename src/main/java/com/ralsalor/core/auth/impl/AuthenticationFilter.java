@@ -5,6 +5,7 @@ import com.ralsalor.console.application.Services;
 import com.ralsalor.core.auth.api.ProtectedResource;
 import com.ralsalor.gadgets.bean.Gadget;
 import com.ralsalor.gadgets.bean.GadgetApplication;
+import com.ralsalor.gadgets.resource.WebContentServlet;
 import com.ralsalor.server.auth.api.AuthenticationResult;
 import com.ralsalor.server.auth.api.AuthenticationStatus;
 import com.ralsalor.server.auth.impl.RalsaLorAuthenticationException;
@@ -18,6 +19,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -45,10 +47,11 @@ public class AuthenticationFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 		AuthenticationContext context = AuthenticationContext.getOrCreateAuthenticationContext(request.getSession(true));
-		AuthenticationContext.setInvocationThreadContext(context, null, request, response);
+		HttpServletRequest authRequest = authenticationRequest(request);
+		AuthenticationContext.setInvocationThreadContext(context, null, authRequest, response);
 		ClientData.getInstance().setUserAgent(request.getHeader("User-Agent"));
 		try {
-			AuthenticationResult result = context.processRequest(request, response);
+			AuthenticationResult result = context.processRequest(authRequest, response);
 			if (result.getStatus() != AuthenticationStatus.SUCCESS) {
 				writeResult(response, result);
 				return;
@@ -74,6 +77,22 @@ public class AuthenticationFilter implements Filter {
 			AuthenticationContext.clearThreadContext();
 			ClientData.clear();
 		}
+	}
+
+	/**
+	 * The authentication context reads a request's path info as /APPID/ENV/...: that is the path
+	 * info of the applications' requests, and other requests have none.
+	 */
+	private static HttpServletRequest authenticationRequest(HttpServletRequest request) {
+		if (WebContentServlet.PATH.equals(request.getServletPath())) {
+			return request;
+		}
+		return new HttpServletRequestWrapper(request) {
+			@Override
+			public String getPathInfo() {
+				return null;
+			}
+		};
 	}
 
 	private void logout(AuthenticationContext context, String realm) {

@@ -75,22 +75,40 @@ public class AuthenticationTest {
 		assertEquals("401", client.get("/console/api/protected/data")[0]);
 	}
 
+	/** A path of an SSO-protected resource whose second segment is no environment */
+	private static final String SSO_PATH = "/console/api/ssoapp/data";
+
+	/** A new session, logged in as the device, and as its user too when asked. */
+	private static Client ssoSession(boolean asUser) throws Exception {
+		Client client = new Client();
+		assertAnswer("401", "wl_deviceNoProvisioningRealm", client.get(SSO_PATH));
+		client.post("/console/api/j_security_check", "j_username=device1&j_password=pw");
+		if (asUser) {
+			assertAnswer("401", "TestSsoUserRealm", client.get(SSO_PATH));
+			client.post("/console/api/j_security_check", "j_username=alice&j_password=secret");
+			assertEquals("404", client.get(SSO_PATH)[0]);
+		}
+		return client;
+	}
+
 	@Test
 	public void ssoLoginIsFoundFromAnotherSessionOfTheDeviceUntilLogout() throws Exception {
-		Client first = new Client();
-		assertAnswer("401", "wl_deviceNoProvisioningRealm", first.get("/console/api/ssoapp/iphone"));
-		first.post("/console/api/j_security_check", "j_username=device1&j_password=pw");
-		assertAnswer("401", "TestSsoUserRealm", first.get("/console/api/ssoapp/iphone"));
-		first.post("/console/api/j_security_check", "j_username=alice&j_password=secret");
-		assertEquals("404", first.get("/console/api/ssoapp/iphone")[0]);
-
-		Client second = new Client();
-		second.get("/console/api/ssoapp/iphone");
-		second.post("/console/api/j_security_check", "j_username=device1&j_password=pw");
-		assertEquals("404", second.get("/console/api/ssoapp/iphone")[0]);
-
+		Client first = ssoSession(true);
+		assertEquals("404", ssoSession(false).get(SSO_PATH)[0]);
 		first.post("/console/api/j_logout", "realm=TestSsoUserRealm");
-		assertAnswer("401", "TestSsoUserRealm", second.get("/console/api/ssoapp/iphone"));
+		assertAnswer("401", "TestSsoUserRealm", ssoSession(false).get(SSO_PATH));
+
+		// the SSO login module comes after the device's in the session's map
+		ssoSession(true).post("/console/api/j_logout", "");
+		assertAnswer("401", "TestSsoUserRealm", ssoSession(false).get(SSO_PATH));
+	}
+
+	@Test
+	public void autoProvisioningUsesTheShippedDeviceRealm() throws Exception {
+		Client client = new Client();
+		assertAnswer("401", "wl_authenticityRealm", client.get("/console/api/autoapp/data"));
+		client.post("/console/api/j_security_check", "j_username=device1&j_password=pw");
+		assertAnswer("401", "wl_deviceAutoProvisioningRealm", client.get("/console/api/autoapp/data"));
 	}
 
 	@Test
