@@ -15,3 +15,5 @@ createEventSource({name: 'headlines', onUserSubscribe: 'onUserSubscribe', onDevi
 	onUserChange: 'onUserChange', onDeviceUnsubscribe: 'onDeviceUnsubscribe', onUserUnsubscribe: 'onUserUnsubscribe',
 	poll: {interval: 1, onPoll: 'onPoll'}});
 createEventSource({name: 'strict', onUserSubscribe: 'refuse'});
+createEventSource({name: 'picky', onDeviceSubscribe: 'refuse'});
+createEventSource({name: 'sticky', onUserUnsubscribe: 'refuse'});

@@ -57,7 +57,8 @@ public class RssBrokerUtils {
 	/**
 	 * Runs the action in a transaction: REQUIRED joins the thread's transaction if there is one,
 	 * REQUIRES_NEW always opens its own. A transaction opened here is committed when the action
-	 * returns and rolled back when it throws; the exception goes on to the caller.
+	 * returns, unless setRollbackOnly marked it, and rolled back when it throws; the exception goes
+	 * on to the caller.
 	 */
 	public static <T> T doInTransaction(TransactionPropagation propagation, PrivilegedAction<T> action) {
 		EntityManager outer = currentEntityManager.get();
@@ -71,7 +72,9 @@ public class RssBrokerUtils {
 		try {
 			transaction.begin();
 			T result = action.run();
-			transaction.commit();
+			if (!transaction.getRollbackOnly()) {
+				transaction.commit();
+			}
 			return result;
 		} finally {
 			if (transaction.isActive()) {
@@ -84,6 +87,13 @@ public class RssBrokerUtils {
 				currentEntityManager.remove();
 			}
 		}
+	}
+
+	/**
+	 * Marks the thread's transaction to be rolled back, instead of committed, when it ends.
+	 */
+	public static void setRollbackOnly() {
+		getEntityManager().getTransaction().setRollbackOnly();
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class EventSource implements Serializable {
      * Runs in a transaction, joining an existing one if present. The order matters: other users'
      * subscriptions on this device are removed first, then the user subscription is obtained, then
      * the device subscription is added or updated. Any callback that returns failure ends the
-     * attempt early with its result.
+     * attempt early with its result, and the transaction is rolled back.
      */
     public InvocationResult subscribe(final String deviceId, final String userId, final String applicationId, final String alias, final String token, final String options, final String phoneNumber) {
         return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PersistentAction<InvocationResult>(2, new PersistentEntity[0]) {
@@ -260,6 +260,11 @@ public class EventSource implements Serializable {
                 }
                 return result;
             }
+
+            @Override
+            public InvocationResult run() {
+                return rollbackOnFailure(super.run());
+            }
         });
 
     }
@@ -277,7 +282,7 @@ public class EventSource implements Serializable {
                 UserSubscription userSubscription = getDAO().getOrCreateUserSubscription(userId, getQName(), false);
 
                 if (userSubscription != null) {
-                    return unsubscribe(userSubscription, deviceId, transport);
+                    return rollbackOnFailure(unsubscribe(userSubscription, deviceId, transport));
                 }
                 
                 InvocationResult returnVal = new InvocationResult();
@@ -287,6 +292,16 @@ public class EventSource implements Serializable {
             }
         });
 
+    }
+
+    /**
+     * A callback that failed rolls the transaction back, so the subscriptions stay as they were.
+     */
+    private static InvocationResult rollbackOnFailure(InvocationResult result) {
+        if (!result.isSuccess()) {
+            RssBrokerUtils.setRollbackOnly();
+        }
+        return result;
     }
 
     /**

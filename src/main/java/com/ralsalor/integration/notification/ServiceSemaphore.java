@@ -1,8 +1,8 @@
 package com.ralsalor.integration.notification;
 
 /**
- * Holds sending back while a push service asked to wait: after setTimeout, canSend answers false
- * until that many seconds (at most the maximum wait) have passed.
+ * Holds sending back while a push service asked to wait: after setTimeout, canSend waits (a second
+ * at most) and answers false until that many seconds (at most the maximum wait) have passed.
  */
 public class ServiceSemaphore {
 
@@ -14,6 +14,14 @@ public class ServiceSemaphore {
 	}
 
 	public boolean canSend() {
+		long wait = resumeAt - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(Math.min(wait, 1000));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		return System.currentTimeMillis() >= resumeAt;
 	}
 

@@ -123,6 +123,11 @@ public class PushTest {
 			}
 			assertTrue(headers.toString(), headers.toString().contains("3null") && headers.toString().contains("1token") && headers.toString().contains("2toast"));
 
+			dispatcher.sendNotification(new MPNSNotification(js("{applicationId: 'wpApp', token: '" + mpns.uri("ch1") + "', MPNS: {tile: {title: 'U'}}}")));
+			waitFor(mpns.getReceived(), 4);
+			String tile = mpns.getReceived().get(3).body;
+			assertTrue(tile, tile.contains(">U<") && !tile.contains("Count"));
+
 			ClientData.getInstance().setUserAgent("Windows Phone 8");
 			String expired = mpns.uri("expired");
 			eventSource("headlines").subscribe("wp1", "walter", "wpApp", "w", expired, "{}", null);
@@ -146,12 +151,13 @@ public class PushTest {
 		eventSource("headlines").subscribe("ios1", "ian", "iosApp", "breaking", TOKEN, "{}", null);
 		int before = apns.getReceived().size();
 		dispatcher.sendNotification(new APNSNotification(subscription(TOKEN),
-				js("{APNS: {alert: 'Hello', badge: 2, sound: 'ding', payload: {story: 7}}}")));
+				js("{APNS: {alert: 'Hello', badge: 2, sound: 'ding', payload: {story: 'Storm warning'}}}")));
 		waitFor(apns.getReceived(), before + 1);
 		ApnsStandIn.Received received = apns.getReceived().get(before);
 		assertEquals(TOKEN, received.token);
 		assertTrue(received.payload, received.payload.contains("Hello") && received.payload.contains("\"badge\":2")
-				&& received.payload.contains("ding") && received.payload.contains("alias") && received.payload.contains("breaking"));
+				&& received.payload.contains("ding") && received.payload.contains("alias") && received.payload.contains("breaking")
+				&& received.payload.contains("Storm warning"));
 
 		apns.addInactiveToken(TOKEN);
 		dispatcher.maintain();
@@ -203,7 +209,23 @@ public class PushTest {
 		assertTrue(headlines.unsubscribe("dev1", "bob", null).isSuccess());
 		String calls = scriptCalls()[0];
 		assertTrue(calls, calls.startsWith("userSubscribe:carol,deviceSubscribe:carol:dev2,deviceUnsubscribe:bob:dev1,userUnsubscribe:bob"));
-		assertFalse(eventSource("strict").subscribe("dev3", "dave", "app1", "d", "tok-dave", "{}", null).isSuccess());
+	}
+
+	@Test
+	public void aFailedCallbackKeepsTheSubscriptionsAsTheyWere() throws Exception {
+		ClientData.getInstance().setUserAgent("Mozilla/5.0 (Android)");
+		EventSource picky = eventSource("picky");
+		assertFalse(picky.subscribe("dev4", "paul", "app1", "p", "tok-paul", "{}", null).isSuccess());
+		assertNull(subscription("tok-paul"));
+		assertNull(dao.getOrCreateUserSubscription("paul", picky.getQName(), false));
+		EventSource strict = eventSource("strict");
+		assertFalse(strict.subscribe("dev3", "dave", "app1", "d", "tok-dave", "{}", null).isSuccess());
+		assertNull(dao.getOrCreateUserSubscription("dave", strict.getQName(), false));
+
+		EventSource sticky = eventSource("sticky");
+		assertTrue(sticky.subscribe("dev5", "sara", "app1", "s", "tok-sara", "{}", null).isSuccess());
+		assertFalse(sticky.unsubscribe("dev5", "sara", null).isSuccess());
+		assertEquals("dev5", subscription("tok-sara").getDevice());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ralsalor.integration.notification.apns;
 
+import com.ibm.json.java.JSON;
 import com.notnoop.apns.APNS;
 import com.notnoop.apns.ApnsService;
 import com.notnoop.apns.ApnsServiceBuilder;
@@ -13,6 +14,7 @@ import com.ralsalor.common.log.RalsalorServerLogger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.Proxy;
 import java.security.NoSuchAlgorithmException;
 import java.util.Set;
@@ -76,16 +78,14 @@ public class ApplicationConnection {
 				.actionKey(notification.getActionKey());
 		// Null or empty payload adds no custom field at all.
 		if (notification.getPayload() != null && !notification.getPayload().equals("")) {
-			// strip new lines, tabs and spaces from payload json
-			StringBuilder strippedValue = new StringBuilder();
-			// Removes every newline, tab and space, including spaces inside JSON string values;
-			// for example {"a": "x y"} becomes {"a":"xy"}.
-			String[] split = notification.getPayload().split("\n|\t| ");
-			for (String s : split) {
-				strippedValue.append(s);
+			// the payload json is parsed and written again on one line: the new lines, tabs and
+			// spaces between its tokens go, those inside its string values stay; for example
+			// {"a": "x y"} becomes {"a":"x y"}.
+			try {
+				builder.customField("payload", JSON.parse(notification.getPayload()).serialize());
+			} catch (IOException e) {
+				throw new RuntimeIOException(e);
 			}
-			
-			builder.customField("payload", strippedValue.toString());
 		}
 		String payloadStr = builder.build();
 		

@@ -165,7 +165,7 @@ public class MPNSMediator extends Mediator {
         if (sender != null) {
             boolean tryAgain = true;
             // Only a result of -1 or a sender that is not clear ends the loop; while the semaphore
-            // refuses to send, the loop keeps polling without sleeping.
+            // refuses to send, canSend waits before each new check.
             while (tryAgain) {
                 if (serviceSemaphore.canSend()) {
                     if (!checkSender || sender.isClear(message)) {

@@ -7,6 +7,7 @@ import com.ralsalor.integration.notification.Notification;
 import com.ralsalor.server.integration.api.JSObjectConverter;
 import com.ralsalor.server.util.JSONUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -255,9 +256,9 @@ public class MPNSNotification extends Notification {
         if (rawJS != null) {
             Scriptable payloadObj = (Scriptable) JSONUtils.getValue(rawJS, "payload", false);
             if ( payloadObj != null) {
-                // The payload is the formatted JSON text encoded with the platform default
-                // charset, so the bytes can differ between servers.
-                this.payload = JSObjectConverter.toFormattedJSONString(payloadObj).getBytes();
+                // The payload is the formatted JSON text encoded as UTF-8, as tile and toast
+                // messages are.
+                this.payload = JSObjectConverter.toFormattedJSONString(payloadObj).getBytes(StandardCharsets.UTF_8);
             }
         }
         Scriptable tileJS = (Scriptable) JSONUtils.getValue(mpnsJS, TILE_NAME, false);
@@ -265,7 +266,7 @@ public class MPNSNotification extends Notification {
             this.title = (String) JSONUtils.getValue(tileJS, "title", false);
             // Any JSON number is accepted and truncated by intValue, for example 3.7 becomes 3; an
             // absent count keeps -1.
-            Number countNumber = (Number) JSONUtils.getValue(tileJS, "count", true);
+            Number countNumber = (Number) JSONUtils.getValue(tileJS, "count", false);
             if (countNumber != null) {
                 this.count = countNumber.intValue();
             }

@@ -221,13 +221,12 @@ public final class MPNSTileMessage extends MPNSMessage implements Serializable {
 
     /**
      * Every field starts as null, meaning it is left out of the payload, except count, which
-     * starts at 0. Unless count is set to a negative number, every built message carries a Count
-     * Clear.
+     * starts at -1, leaving the Count element out. A count of 0 sends a Count Clear.
      */
     public static final class Builder extends MPNSMessage.Builder {
         private String title;
 
-        private int count;
+        private int count = -1;
 
         private String id;
 
@@ -647,7 +646,7 @@ public final class MPNSTileMessage extends MPNSMessage implements Serializable {
                 sbr.append(PARAM_TITLE).append("=").append(title).append(",");
             }
 
-            // Mirrors toMessage: a negative count is left out, while zero, the Builder default, is
+            // Mirrors toMessage: a negative count, the Builder default, is left out, while zero is
             // listed.
             if (count >= 0) {
                 sbr.append(PARAM_COUNT).append("=").append(count).append(",");
@@ -1049,11 +1048,9 @@ public final class MPNSTileMessage extends MPNSMessage implements Serializable {
             String smallIconImage, String iconImage, String wideContent1, String wideContent2, String wideContent3,
             String backgrounColor, String cycleImage1, String cycleImage2, String cycleImage3, String cycleImage4,
             String cycleImage5, String cycleImage6, String cycleImage7, String cycleImage8, String cycleImage9) {
-        // Count counts as set whenever it is zero or more, and the Builder leaves count at 0
-        // unless told otherwise, so a message built with no setters still passes this check and
-        // toMessage emits a Count Clear; only a negative count lets an all-null message report
-        // nothing set. The id field is not passed in, so an id alone does not make the message
-        // count as set.
+        // Count counts as set whenever it is zero or more; the Builder leaves count at -1 unless
+        // told otherwise, so a message built with no setters reports nothing set. The id field is
+        // not passed in, so an id alone does not make the message count as set.
         if (title != null || count >= 0 || backgroundImage != null || smallBackgroundImage != null
                 || wideBackgroundImage != null || wideBackBackgroundImage != null || wideBackContent != null
                 || backBackgroundImage != null || backTitle != null || backContent != null || smallIconImage != null
