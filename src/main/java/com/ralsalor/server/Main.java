@@ -28,8 +28,8 @@ import org.springframework.core.env.PropertiesPropertySource;
 /**
  * The server's start: reads the settings, creates the beans of the Spring context, opens the
  * database, brings the deployed applications in line with it and serves the console's REST API
- * (ApplicationsController) under /console/api and the deployed applications' web content under /apps,
- * behind the authentication filter.
+ * (ApplicationsController) under /console/api and the deployed applications' web content under
+ * /apps, behind the authentication filter.
  *
  * Usage: java -jar backend.jar [settings file]
  */

@@ -72,7 +72,7 @@ public class TestServer {
 				.redirectOutput(new File(dataDir, "server.log")).start();
 	}
 
-	/** Waits until the launched server answers HTTP on the port. */
+	/** Waits until the launched server accepts connections on the port. */
 	public static void awaitStart(Process process, int port) throws Exception {
 		for (int i = 0; i < 600 && process.isAlive(); i++) {
 			try {
