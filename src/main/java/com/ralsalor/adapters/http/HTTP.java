@@ -20,6 +20,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,7 +129,8 @@ public class HTTP extends ProcedureInvoker {
 			}
 			
 			// The encoding is taken in this order: the returnedContentEncoding parameter, then the
-			// Content-Encoding header, then the Content-Type charset, then UTF-8.
+			// Content-Encoding header when it names a charset, then the Content-Type charset, then
+			// UTF-8.
 			String contentEncoding = (String)getValue(param, RETURNED_CONTENT_ENCODING, false);
 			if (contentEncoding == null) {
 				contentEncoding = getContentEncoding(responseEntity);
@@ -368,9 +370,9 @@ public class HTTP extends ProcedureInvoker {
 	
 	private String getContentEncoding(HttpEntity entity) {
 		Header header = entity.getContentEncoding();
-		if (header != null) {
-			// The Content-Encoding header value, such as gzip, is returned as it is and then used
-			// as the charset name.
+		// The Content-Encoding header value is used as the charset name only when it names one; a
+		// compression, such as gzip, is no charset.
+		if (header != null && Charset.availableCharsets().containsKey(header.getValue())) {
 			return header.getValue();
 		} else {
 			// fall back to the charset of the Content-Type header

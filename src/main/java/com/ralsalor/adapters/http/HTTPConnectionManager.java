@@ -204,9 +204,9 @@ public class HTTPConnectionManager extends ConnectionManager {
 				sslContext.init(km, new TrustManager[] { tm }, null);
 				SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext);
 				
-				// The port 8443 is only the scheme's default, used when a request host gives no
+				// The port 443 is only the scheme's default, used when a request host gives no
 				// port. Hosts built with an explicit port keep that port.
-				Scheme https = new Scheme("https", 8443, sslSocketFactory);
+				Scheme https = new Scheme("https", 443, sslSocketFactory);
 				
 				httpClient.getConnectionManager().getSchemeRegistry().register(https);
 			} catch (UnrecoverableKeyException e) {

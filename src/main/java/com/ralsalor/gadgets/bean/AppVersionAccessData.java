@@ -22,7 +22,8 @@ import javax.persistence.UniqueConstraint;
 
 @Entity
 @Table(name = "APP_VERSION_ACCESS_DATA", uniqueConstraints = @UniqueConstraint(columnNames = { "GADGET_NAME", "ENV", "VERSION" }))
-@NamedQueries({ @NamedQuery(name = "AppVersionAccessData.getByNameEnvVersion", query = "SELECT a FROM AppVersionAccessData a WHERE a.gadgetName = ?1 AND a.environment = ?2 AND a.version = ?3"), })
+@NamedQueries({ @NamedQuery(name = "AppVersionAccessData.getAll", query = "SELECT a FROM AppVersionAccessData a"),
+		@NamedQuery(name = "AppVersionAccessData.getByNameEnvVersion", query = "SELECT a FROM AppVersionAccessData a WHERE a.gadgetName = ?1 AND a.environment = ?2 AND a.version = ?3"), })
 public class AppVersionAccessData implements Serializable {
 
 	private static final long serialVersionUID = 1L;

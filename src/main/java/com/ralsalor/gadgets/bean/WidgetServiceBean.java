@@ -281,10 +281,15 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 			// the write lock is taken because a ReentrantReadWriteLock cannot upgrade a held read
 			// lock to a write lock.
 			WidgetServiceBean.getReadwritelock().readLock().lock();
-			Collection<String> appsOnFilesystem = getApplicationNamesOnFilesystem();
-			Collection<String> appsToRemove = getAppsToRemove(appsOnFilesystem);
-			Collection<String> appsToDeploy = getAppsToDeploy(appsOnFilesystem);
-			WidgetServiceBean.getReadwritelock().readLock().unlock();
+			Collection<String> appsToRemove;
+			Collection<String> appsToDeploy;
+			try {
+				Collection<String> appsOnFilesystem = getApplicationNamesOnFilesystem();
+				appsToRemove = getAppsToRemove(appsOnFilesystem);
+				appsToDeploy = getAppsToDeploy(appsOnFilesystem);
+			} finally {
+				WidgetServiceBean.getReadwritelock().readLock().unlock();
+			}
 
 			List<GadgetApplication> ans = new LinkedList<GadgetApplication>();
 			if (appsToDeploy.size() > 0 || appsToRemove.size() > 0) {
@@ -677,6 +682,7 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 
 			// An archive that unpacks to nothing is rejected before validation.
 			if (deployTempDir.listFiles().length == 0) {
+				FileUtils.deleteQuietly(deployTempDir);
 				throw new InvalidDeployableException(InvalidDeployableException.Code.UNKNOWN);
 			}
 			return deployTempDir;

@@ -13,6 +13,8 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * Both "uniques" queries return one row of two counts, distinct devices and distinct user
  * subscriptions; ?1 takes a collection of application ids.
@@ -229,13 +231,13 @@ public class DeviceSubscription {
 	 *            The device options
 	 */
 	public void update(String token, String alias, String options) {
-		// equals is called on the stored values, so token, alias and options must be non-null
-		// here; the field always ends up holding the argument.
-		if (!this.token.equals(token))
+		// The stored values and the arguments may be null; the field always ends up holding the
+		// argument.
+		if (!ObjectUtils.equals(this.token, token))
 			this.token = token;
-		if (!this.alias.equals(alias))
+		if (!ObjectUtils.equals(this.alias, alias))
 			this.alias = alias;
-		if (!this.options.equals(options))
+		if (!ObjectUtils.equals(this.options, options))
 			this.options = options;
 	}
 

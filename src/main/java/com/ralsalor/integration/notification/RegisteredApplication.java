@@ -221,7 +221,7 @@ public class RegisteredApplication implements Serializable, PersistenceCapable {
 	
 	
 	@Embeddable
-	public static class RegisteredApplicationPK implements PersistenceCapable {
+	public static class RegisteredApplicationPK implements PersistenceCapable, Serializable {
 		
 		@Basic(optional=false)
 		@Column(name="APPLICATIONID", nullable=false)
@@ -313,6 +313,7 @@ public class RegisteredApplication implements Serializable, PersistenceCapable {
 		 */
 		public void setPlatformStr(String platformStr) {
 			pcSetmediatorType(this, MediatorType.valueOf(platformStr));
+			pcSetplatformStr(this, platformStr);
 		}
 
 		@Override

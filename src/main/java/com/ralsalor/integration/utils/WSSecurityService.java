@@ -303,6 +303,12 @@ public class WSSecurityService {
       if (signedPart == null) {
         throw new RuntimeException("Signed element with wssu:Id='" + signedId + "' not found.");
       }
+      // the signature must cover the message's body, not only some other element of it
+      Element envelope = doc.getDocumentElement();
+      if (signedPart.getParentNode() != envelope || !"Body".equals(signedPart.getLocalName())
+          || !String.valueOf(envelope.getNamespaceURI()).equals(signedPart.getNamespaceURI())) {
+        throw new RuntimeException("The signed element with wssu:Id='" + signedId + "' is not the message body.");
+      }
     }
     //Find reference to the security token
     Element reference = null;
@@ -329,6 +335,17 @@ public class WSSecurityService {
       }
     }
     X509Certificate certificate = getCertificateFromBinaryToken(certToken);
+    // the certificate that the message carries must be one of the SOAP key store's
+    WLKeyStoreManager wlKeyStoreManager = (WLKeyStoreManager)RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
+    KeyStore trustedKeyStore = wlKeyStoreManager.getKeyStore(WLKeyStoreManager.WLKeystoreType.SOAP_KEYSTORE);
+    try {
+      if (trustedKeyStore == null || trustedKeyStore.getCertificateAlias(certificate) == null) {
+        throw new RuntimeException("The signing certificate is not trusted");
+      }
+    }
+    catch (KeyStoreException e) {
+      throw new RuntimeException("Failed to look up the signing certificate in the key store", e);
+    }
     DOMValidateContext valContext = new DOMValidateContext(certificate.getPublicKey(), signatureElement);
     valContext.setIdAttributeNS(signedPart, WSSU_ID.getNamespaceURI(), WSSU_ID.getLocalPart());
     XMLSignature signature;

@@ -111,6 +111,7 @@ public class AdapterTest {
 		assertContains(http("backend", "{method:'get', path:'/text'}"), "\"text\":\"hello\\nworld\"", "\"X-twice\":[\"a\",\"b\"]",
 				"\"statusReason\":\"OK\"", "\"responseTime\":", "\"totalTime\":");
 		assertContains(http("backend", "{method:'get', path:'/xml', returnedContentType:'text/plain'}"), "\"text\":\"<root");
+		assertContains(http("backend", "{method:'get', path:'/identity'}"), "\"text\":\"plain\"");
 	}
 
 	@Test

@@ -22,7 +22,8 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * The back end of the adapter tests, on free ports of 127.0.0.1 (HTTP and HTTPS). /echo answers
- * with a JSON description of the request; /array, /xml and /text answer with those types;
+ * with a JSON description of the request; /array, /xml and /text answer with those types, /identity
+ * text with a Content-Encoding header;
  * /basic asks for user:pass with Basic authentication; a request sent through it as a proxy
  * answers "proxied".
  */
@@ -65,6 +66,9 @@ class TestBackend implements HttpHandler {
 			exchange.getResponseHeaders().add("X-Twice", "a");
 			exchange.getResponseHeaders().add("X-Twice", "b");
 			send(exchange, 200, "text/plain", "hello\nworld");
+		} else if (path.equals("/identity")) {
+			exchange.getResponseHeaders().add("Content-Encoding", "identity");
+			send(exchange, 200, "text/plain; charset=UTF-8", "plain");
 		} else if (path.equals("/basic")) {
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
 			if (("Basic " + Base64.encodeBase64String("user:pass".getBytes())).equals(auth)) {

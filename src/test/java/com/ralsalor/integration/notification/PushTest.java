@@ -23,7 +23,9 @@ import com.ralsalor.server.integration.api.InvocationResult;
 import com.ralsalor.stubs.ApnsStandIn;
 import com.ralsalor.stubs.MpnsStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -137,6 +139,15 @@ public class PushTest {
 				Thread.sleep(50);
 			}
 			assertNull(subscription(expired));
+
+			// an endpoint that answers 404 without the status headers
+			String gone = TestServer.url("/console/api/no-channel");
+			eventSource("headlines").subscribe("wp2", "wendy", "wpApp", "w", gone, "{}", null);
+			dispatcher.sendNotification(new MPNSNotification(subscription(gone), js("{MPNS: {toast: {text1: 'gone', alias: 'w'}}}")));
+			for (int i = 0; i < 100 && subscription(gone) != null; i++) {
+				Thread.sleep(50);
+			}
+			assertNull(subscription(gone));
 		} finally {
 			mpns.stop();
 			scriptCalls();
@@ -226,6 +237,25 @@ public class PushTest {
 		assertTrue(sticky.subscribe("dev5", "sara", "app1", "s", "tok-sara", "{}", null).isSuccess());
 		assertFalse(sticky.unsubscribe("dev5", "sara", null).isSuccess());
 		assertEquals("dev5", subscription("tok-sara").getDevice());
+	}
+
+	@Test
+	public void storedRowsTakeWhatTheyAreGiven() throws Exception {
+		ClientData.getInstance().setUserAgent("Mozilla/5.0 (Android)");
+		EventSource headlines = eventSource("headlines");
+		assertTrue(headlines.subscribe("dev6", "nina", "app1", null, "tok-nina", "{}", null).isSuccess());
+		assertTrue(headlines.subscribe("dev6", "nina", "app1", null, "tok-nina-2", "{}", null).isSuccess());
+		assertEquals("dev6", subscription("tok-nina-2").getDevice());
+		scriptCalls();
+
+		RegisteredApplication application = new RegisteredApplication();
+		application.setApplicationId("byPlatform");
+		application.setPlatformStr("Microsoft");
+		application.setData("");
+		dao.saveRegisteredApplication(application);
+		RegisteredApplication stored = dao.getRegisteredApplications("byPlatform", MediatorType.Microsoft).get(0);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(stored);
+		dao.deleteRegisteredApplication("byPlatform", MediatorType.Microsoft);
 	}
 
 	@Test

@@ -472,7 +472,7 @@ public class AuthenticationContext implements HttpSessionBindingListener {
 		// Authentication needs the live request and response, so without a thread-bound request
 		// this fails instead of creating a login context.
 		if (request == null) {
-			ProtectedResource resource = resourceStack.get().peek();
+			ProtectedResource resource = resourceStack.get() == null || resourceStack.get().isEmpty() ? null : resourceStack.get().peek();
 			String msg;
 			if (resource == null) {
 				msg = "Attempt to authenticate in asynchronous context.";
@@ -658,7 +658,7 @@ public class AuthenticationContext implements HttpSessionBindingListener {
 		}
 	}
 
-	public JSONObject setUserIdentity(String realmName, Scriptable jsIdentity) {
+	public synchronized JSONObject setUserIdentity(String realmName, Scriptable jsIdentity) {
 		JSONObject loginResponse = new JSONObject();
 		String loginModule = loginConfigService.getLoginModuleName(realmName);
 		if (loginModule == null) {

@@ -308,8 +308,9 @@ public class LoginConfigurationService implements InitializingBean {
 			if (this.realms.get(realmName) == null){
 				throw new RuntimeException(authenticationConfigFile + ":mobileSecurityTest " + type.getName() + " can't find realm named: " + realmName);
 			}
-			if(isSso){
-				// let login module know on what device login module to expect in SSO mode
+			if(isSso && deviceTest != null){
+				// let login module know on what device login module to expect in SSO mode; without
+				// a device test there is no device to find the SSO login by
 				String ssoDeviceLoginModule = this.realms.get(deviceTest.getName()).getLoginModule();
 				this.loginModules.get(this.realms.get(testUser.getRealm()).getLoginModule()).setSsoDeviceLoginModule(ssoDeviceLoginModule);
 			}

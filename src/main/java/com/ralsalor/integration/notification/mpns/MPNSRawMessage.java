@@ -3,6 +3,7 @@ package com.ralsalor.integration.notification.mpns;
 import com.ibm.json.java.JSONObject;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * An MPNS message that carries a raw payload.
@@ -91,9 +92,9 @@ public final class MPNSRawMessage extends MPNSMessage implements Serializable {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         if (payload != null) {
-            // The raw byte array is put into the JSON object unconverted; the missing payload key
-            // means no payload.
-            json.put(PARAM_PAYLOAD, payload);
+            // The payload bytes are put as their UTF-8 text; the missing payload key means no
+            // payload.
+            json.put(PARAM_PAYLOAD, new String(payload, StandardCharsets.UTF_8));
         }
         return json;
     }

@@ -5,6 +5,7 @@ import com.ralsalor.common.log.RalsalorServerLogger;
 
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -55,7 +56,8 @@ public class MPNSSender {
 			throw new RuntimeException("Unsupported MPNS message type");
 		}
 
-		final HttpEntity requestBody = new ByteArrayEntity(mpnsMessage);
+		// a raw message without its optional payload sends an empty body
+		final HttpEntity requestBody = new ByteArrayEntity(mpnsMessage == null ? new byte[0] : mpnsMessage);
 		request.setEntity(requestBody);
 
 		HttpResponse response = null;
@@ -63,11 +65,11 @@ public class MPNSSender {
 			response = client.execute(request);
 			final StatusLine line = response.getStatusLine();
 			final int status = line.getStatusCode();
-			// Only the first value of each status header is used. The values are read before the
-			// status switch so the debug log can show them.
-			final String notificationStatus = response.getHeaders("X-NotificationStatus")[0].getValue();
-			final String deviceConnectionStatus = response.getHeaders("X-DeviceConnectionStatus")[0].getValue();
-			final String subscriptionStatus = response.getHeaders("X-SubscriptionStatus")[0].getValue();
+			// Only the first value of each status header is used, null when it is missing. The values
+			// are read before the status switch so the debug log can show them.
+			final String notificationStatus = firstHeaderValue(response, "X-NotificationStatus");
+			final String deviceConnectionStatus = firstHeaderValue(response, "X-DeviceConnectionStatus");
+			final String subscriptionStatus = firstHeaderValue(response, "X-SubscriptionStatus");
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("sendAndVerify", "uri: '" + message.uri() + "'," +
@@ -159,5 +161,10 @@ public class MPNSSender {
 		// This is reached only after a ClientProtocolException or IOException, which are treated
 		// as not retryable.
 		return -1;
+	}
+
+	private static String firstHeaderValue(HttpResponse response, String name) {
+		final Header header = response.getFirstHeader(name);
+		return header == null ? null : header.getValue();
 	}
 }

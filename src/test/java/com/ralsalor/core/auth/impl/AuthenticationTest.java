@@ -176,6 +176,8 @@ public class AuthenticationTest {
 				.contains("T is missing an entry with isInternalUserID=true"));
 		assertEquals("null", load("<securityTests><mobileSecurityTest name=\"T\"><testDeviceId provisioningType=\"auto\"/></mobileSecurityTest></securityTests>", loaded));
 		assertTrue(log.toString(), log.toString().contains("Security test T enables auto provisioning"));
+		assertEquals("loaded", load("<realms>" + REALM + "</realms>" + modules
+				+ "<securityTests><mobileSecurityTest name=\"T\"><testUser realm=\"R\" sso=\"true\"/></mobileSecurityTest></securityTests>", loaded));
 
 		String aliasedRealm = REALM.replace("name=\"R\"", "name=\"R\" alias=\"A\"");
 		assertEquals("loaded", load("<realms>" + aliasedRealm + "</realms>" + modules.replace("</loginModule>", "<parameter name=\"color\" value=\"red\"/></loginModule>"), loaded));
