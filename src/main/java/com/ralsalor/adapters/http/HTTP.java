@@ -317,7 +317,7 @@ public class HTTP extends ProcedureInvoker {
 			// object; an empty body gives {}.
 			if (jsonStr.startsWith("[")) {
 				JSONObject obj = new JSONObject();
-				JSONArray arr=(JSONArray)JSONArray.parse(jsonStr);
+				JSONArray arr=JSONArray.parse(jsonStr);
 				obj.put("array", arr);
 				return JSObjectConverter.jsonToScriptable(obj);
 			} else if (jsonStr.isEmpty()) {

@@ -152,7 +152,7 @@ public class HTTPConnectionManager extends ConnectionManager {
 		// The client is built from whatever cookiePolicy and numConnections hold at this moment.
 		// Both keep their defaults (null and 0) if their setters were never called before the
 		// first connection.
-		httpClient = (DefaultHttpClient) HttpUtil.createHttpClient(numConnections, cookiePolicy, true);
+		httpClient = HttpUtil.createHttpClient(numConnections, cookiePolicy, true);
 		
 		//Register the SPNEGO (negotiate) scheme only if it is one of the configured authentication types
 		SPNEGOAuthentication spnegoConf = (SPNEGOAuthentication)targetAuthPref.get("negotiate");

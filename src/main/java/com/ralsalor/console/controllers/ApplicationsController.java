@@ -369,7 +369,7 @@ public class ApplicationsController {
             // Lines from all parts are joined into one buffer, so several uploaded files are
             // parsed as a single CSV.
             for (InputPart inputPart : input.getParts()) {
-                InputStream is = (InputStream) inputPart.getBody(InputStream.class, null);
+                InputStream is = inputPart.getBody(InputStream.class, null);
                 // UnicodeReader is given UTF-8 as the encoding to fall back on when the stream has
                 // no byte order mark.
                 UnicodeReader ur = new UnicodeReader(is, "UTF-8");

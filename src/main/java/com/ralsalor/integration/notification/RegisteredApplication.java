@@ -388,13 +388,13 @@ public class RegisteredApplication implements Serializable, PersistenceCapable {
 			
 			switch(i) {
 			case 0:
-				this.applicationId = (String) this.pcStateManager.replaceStringField(this, index);
+				this.applicationId = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 1:
 				this.mediatorType = (MediatorType) this.pcStateManager.replaceObjectField(this, index);
 				return;
 			case 2:
-				this.platformStr = (String) this.pcStateManager.replaceStringField(this, index);
+				this.platformStr = this.pcStateManager.replaceStringField(this, index);
 				return;
 			default:
 				throw new IllegalArgumentException();
@@ -794,7 +794,7 @@ public class RegisteredApplication implements Serializable, PersistenceCapable {
 		
 		switch(i) {
 		case 0:
-			this.dataStr = (String) this.pcStateManager.replaceStringField(this, index);
+			this.dataStr = this.pcStateManager.replaceStringField(this, index);
 			return;
 		case 1:
 			this.enabled = (Boolean) this.pcStateManager.replaceObjectField(this, index);

@@ -338,16 +338,16 @@ public class UserSubscription implements PersistenceCapable {
 			deviceSubscriptions = (List) pcStateManager.replaceObjectField(this, index);
 			return;
 		case 1:
-			eventSource = (String) pcStateManager.replaceStringField(this, index);
+			eventSource = pcStateManager.replaceStringField(this, index);
 			return;
 		case 2:
 			id = (Long) pcStateManager.replaceObjectField(this, index);
 			return;
 		case 3:
-			state = (String) pcStateManager.replaceStringField(this, index);
+			state = pcStateManager.replaceStringField(this, index);
 			return;
 		case 4:
-			userId = (String) pcStateManager.replaceStringField(this, index);
+			userId = pcStateManager.replaceStringField(this, index);
 			return;
 		default:
 			throw new IllegalArgumentException();

@@ -270,14 +270,12 @@ import org.apache.openjpa.util.ObjectId;
 
 		switch (i) {
 		case 0:
-			this.deviceId = ((String) this.pcStateManager.replaceStringField(
-					this, fieldIndex));
+			this.deviceId = this.pcStateManager.replaceStringField(this, fieldIndex);
 
 			return;
 
 		case 1:
-			this.deviceLoginModule = ((String) this.pcStateManager
-					.replaceStringField(this, fieldIndex));
+			this.deviceLoginModule = this.pcStateManager.replaceStringField(this, fieldIndex);
 
 			return;
 
@@ -288,14 +286,12 @@ import org.apache.openjpa.util.ObjectId;
 			return;
 
 		case 3:
-			this.loginContext = ((String) this.pcStateManager
-					.replaceStringField(this, fieldIndex));
+			this.loginContext = this.pcStateManager.replaceStringField(this, fieldIndex);
 
 			return;
 
 		case 4:
-			this.ssoLoginModule = ((String) this.pcStateManager
-					.replaceStringField(this, fieldIndex));
+			this.ssoLoginModule = this.pcStateManager.replaceStringField(this, fieldIndex);
 
 			return;
 		}
