@@ -138,7 +138,6 @@ public class ApplicationsController {
         // The status starts as SUCCESS and collects the status of a failure, so the JSON returned
         // reports the outcome of the whole upload.
         Status status = Status.createStatus(Status.Severity.SUCCESS);
-        Exception responseError = null;
 
         try {
             // Parts are deployed in order; the first failure stops the loop, leaving earlier parts
@@ -148,10 +147,8 @@ public class ApplicationsController {
             }
         } catch (GadgetDeployException e) {
             status.add(e.getStatus());
-            responseError = e;
         } catch (Exception e) {
             status.add(Status.createStatus(e));
-            responseError = e;
         }
 
         return status.toJSON();
@@ -390,8 +387,7 @@ public class ApplicationsController {
 
             // Each record needs at least two fields; a one-column line raises an exception that is
             // reported as an invalid locale.
-            for (Object e : reader.readAll()) {
-                String[] record = (String[]) e;
+            for (String[] record : reader.readAll()) {
 
                 // A record with an empty first column sets the default message; if several such
                 // rows exist the last one wins.
@@ -470,7 +466,6 @@ public class ApplicationsController {
      * NullPointerException.
      */
     private GadgetApplication getGadgetApplicationById(long gadgetAppId) {
-        GadgetApplication app = GadgetUtils.getGadgetDAO().getGadgetApplicationById(gadgetAppId);
-        return app;
+        return GadgetUtils.getGadgetDAO().getGadgetApplicationById(gadgetAppId);
     }
 }

@@ -509,8 +509,7 @@ public class AuthenticationContext implements HttpSessionBindingListener {
 				// skip creating a new login context, use the one from SSO.
 				return ssoLoginContext;
 			} else {
-				Map<String, String> options = null;
-				loginContext = loginConfigService.createLoginContext(realmName, options);
+				loginContext = loginConfigService.createLoginContext(realmName, null);
 				logger.debug("checkAuthentication", "Start the authentication for realm " + realmName);
 
 				loginContexts.put(loginModule, loginContext);

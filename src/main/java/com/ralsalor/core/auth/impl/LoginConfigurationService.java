@@ -160,12 +160,11 @@ public class LoginConfigurationService implements InitializingBean {
 			List<RealmType> allRealms = xmlRealms.getRealm();
 			for (RealmType realm : allRealms){
 				// sanity test: attempt to load realm's authenticator and verify realm class has a login module
-				RealmType t = realm;
 				// Fails fast at startup when the realm names a login module that is not defined;
 				// the authenticator instance created below is only a validation probe and is
 				// discarded.
-				this.getLoginModule(t);
-				this.createInstance(t, null, true);
+				this.getLoginModule(realm);
+				this.createInstance(realm, null, true);
 				String realmName = realm.getName();
 				// The realm is stored before the duplicate check, so on failure the map already
 				// holds the later definition; startup aborts anyway, so the map is not used
