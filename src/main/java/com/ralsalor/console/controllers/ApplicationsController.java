@@ -123,7 +123,7 @@ public class ApplicationsController {
     @GET
     @Path("thumbnail/{applicationName}")
     @Produces("image/png; charset=utf-8")
-    @org.jboss.resteasy.annotations.cache.Cache
+    @Cache
     public File getApplicationThumbnail(@PathParam("applicationName") String applicationName) {
         GadgetThumbnailResource thumbnail = new GadgetThumbnailResource(applicationName);
         return thumbnail.getFile();
@@ -306,7 +306,7 @@ public class ApplicationsController {
     @GET
     @Path("getPublicResource/{gadgetAppId}")
     @Produces("application/octet-stream")
-    @org.jboss.resteasy.annotations.cache.Cache
+    @Cache
     public InputStream getPublicResource(@PathParam("gadgetAppId") Long gadgetAppId, @Context HttpServletResponse response) throws IOException {
         GadgetApplication gadgetApplication = getGadgetApplicationById(gadgetAppId);
         Environment env = gadgetApplication.getEnvironment();
@@ -333,7 +333,7 @@ public class ApplicationsController {
     @GET
     @Path("getBinaryApp/{gadgetAppId}")
     @Produces("application/octet-stream")
-    @org.jboss.resteasy.annotations.cache.Cache
+    @Cache
     public File getBinaryApplication(@PathParam("gadgetAppId") Long gadgetAppId, @Context HttpServletResponse response) {
         GadgetApplication app = getGadgetApplicationById(gadgetAppId);
         ApplicationBinaryResource resource;
